@@ -23,7 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class DOIRegistry {
 
-	static String apiURL = "https://mds.datacite.org/";
+	static String apiURL = System.getProperty("doi.apiURL", "https://mds.datacite.org/");
 	static public String doiUser = null;
 	static public String doiPw = null;
 

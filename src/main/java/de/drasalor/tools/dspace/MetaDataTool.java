@@ -425,7 +425,9 @@ public class MetaDataTool {
 	    			e.printStackTrace();
 	    		}
 	    	}
-	    	if (!testRun) newDirectory.mkdir();
+	    	// Test runs keep earlier output but still need the directory, as the DataCite files
+	    	// are written in test runs too.
+	    	newDirectory.mkdir();
     		System.out.println("Output directory is: "+newDirectory.getCanonicalPath());
     	    return newDirectory;
     	}
