@@ -32,6 +32,7 @@ public class LNIImportTool {
 
 	public static String toolname = "LNIImportTool";
 	public static String toolversion = "1.0 (06.05.2017)";
+	public static String baseURL = System.getProperty("lni.baseURL", "http://subs.emis.de/LNI");
 
 	File destinationDirectory;
 
@@ -170,7 +171,7 @@ public class LNIImportTool {
 	 * load and parse content of book overview page of given book number
 	 */
 	public List<Map<String, String>> loadAndParseBookPage(int bookNum) {
-		String requestURL = "http://subs.emis.de/LNI/Proceedings/Proceedings"
+		String requestURL = baseURL + "/Proceedings/Proceedings"
 				+ bookNum + ".html";
 		String pageContent = loadWebPage(requestURL);
 		if (pageContent == null)
@@ -209,7 +210,7 @@ public class LNIImportTool {
 					// The offset 12 skips `<IMG SRC="..`, so a relative src such as
 					// "../covers/x.jpg" becomes "/covers/x.jpg" appended to the base URL.
 					endPos = pageContent.indexOf("\"", pos + 12);
-					coverUrl = "http://subs.emis.de/LNI"
+					coverUrl = baseURL
 							+ pageContent.substring(pos + 12, endPos);
 					bookAttrs.put("coverUrl", coverUrl);
 				}
@@ -316,7 +317,7 @@ public class LNIImportTool {
 					}
 					attrs.put("pdfName", pdfName + ".pdf");
 					attrs.put("pdfUrl",
-							"http://subs.emis.de/LNI/Proceedings/Proceedings"
+							baseURL + "/Proceedings/Proceedings"
 									+ bookNum + "/" + pdfName + ".pdf");
 				} else {
 					System.err
@@ -344,7 +345,7 @@ public class LNIImportTool {
 	 */
 	public Map<String, String> loadAndParseDetailPage(int bookNum,
 			int articleNum) {
-		String requestURL = "http://subs.emis.de/LNI/Proceedings/Proceedings"
+		String requestURL = baseURL + "/Proceedings/Proceedings"
 				+ bookNum + "/article" + articleNum + ".html";
 		String pageContent = loadWebPage(requestURL);
 		if (pageContent == null)
@@ -406,8 +407,9 @@ public class LNIImportTool {
 
 	/**
 	 * Turns a comma-separated list of "First Last" names into "Last, First" form, splitting each
-	 * name at its last space, e.g. "Ada M Lovelace" gives "Lovelace, Ada M". Names without a space
-	 * are dropped.
+	 * name at its last space, e.g. "Ada M Lovelace, Alan Turing" gives "Lovelace, Ada M||Turing, Alan".
+	 * The names are joined with "||", the separator of multiple values that MetaDataTool splits on.
+	 * Names without a space are dropped.
 	 */
 	protected String formatAuthorNames(String tmps) {
 		StringBuffer result = new StringBuffer("");
@@ -416,6 +418,7 @@ public class LNIImportTool {
 			String author = authors[i].trim();
 			int pos = author.lastIndexOf(" ");
 			if (pos > 0) {
+				if (result.length() > 0) result.append("||");
 				String firstname = author.substring(0, pos);
 				String lastname = author.substring(pos + 1);
 				result.append(lastname).append(", ").append(firstname);
