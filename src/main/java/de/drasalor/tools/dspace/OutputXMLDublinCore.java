@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter;
 
 /**
  * Writes one metadata file of a Simple Archive Format item: dublin_core.xml for the dc schema,
- * metadata_<schema>.xml for any other, with one dcvalue element per value.
+ * metadata_SCHEMA.xml for any other schema, with one dcvalue element per value.
  */
 public class OutputXMLDublinCore {
 	private SimpleXmlWriter writer;
