@@ -59,9 +59,10 @@ public class DataCiteMds {
 			Matcher matcher = DOI.matcher(body);
 			status = 400;
 			if (matcher.find()) {
-				metadata.put(matcher.group(1).trim(), body);
+				String doi = matcher.group(1).trim();
+				metadata.put(doi, body);
 				status = 201;
-				answer = "OK (" + matcher.group(1).trim() + ")";
+				answer = "OK (" + doi + ")";
 			}
 		} else if (request.equals("POST /doi")) {
 			Map<String, String> form = new HashMap<>();
