@@ -47,7 +47,7 @@ public class LNIImportTool {
 			options.addOption("h", "help", false, "Show help.");
 			options.addOption("b", "bookNum", true, "Number of LNI book");
 			options.addOption("d", "dir", true,
-					"Name of directory to write data to");
+					"Name of directory to write data to (default: the current directory)");
 
 			CommandLine commandLine = parser.parse(options, args);
 
@@ -78,7 +78,7 @@ public class LNIImportTool {
 
 	public void doWork(CommandLine commandLine) throws IOException {
 
-		String dirName = commandLine.getOptionValue('d');
+		String dirName = commandLine.getOptionValue('d', ".");
 		// A non-numeric -b value throws NumberFormatException, which is reported by the catch in
 		// main.
 		int bookNum = Integer.parseInt(commandLine.getOptionValue('b'));
@@ -109,9 +109,10 @@ public class LNIImportTool {
 		// create csv file
 		File csvFile = new File(destinationDirectory, "metadata.csv");
 		String coverUrl = null;
+		PrintWriter writer = null;
 		try {
 			System.out.println("create metadata file " + csvFile.getAbsolutePath());
-			PrintWriter writer = new PrintWriter(csvFile, "UTF-8");
+			writer = new PrintWriter(csvFile, "UTF-8");
 			// The column order here must match the field order in the println below. Fields are
 			// separated by semicolons, and only title and abstract are quoted.
 			writer.println("authors;title;bookname;editors;pages;abstract;filename;isbn");
@@ -145,11 +146,11 @@ public class LNIImportTool {
 				// cover URL, and the cover is downloaded once after the loop.
 				coverUrl = attrs.get("coverUrl");
 			}
-
-			writer.close();
 		} catch (Exception e) {
 			System.err.println("Failed writing meta data file");
 			e.printStackTrace(System.err);
+		} finally {
+			if (writer != null) writer.close();
 		}
 		
 		if (coverUrl != null) {
@@ -324,9 +325,10 @@ public class LNIImportTool {
 							.println("Error: did not find pdf reference " + tmps);
 				}
 
-				// load detail page of this article
-				Map<String, String> newAttrs = loadAndParseDetailPage(bookNum,
-						articleNum);
+				// load detail page of this article, if its number was found
+				Map<String, String> newAttrs = null;
+				if (attrs.containsKey("article"))
+					newAttrs = loadAndParseDetailPage(bookNum, articleNum);
 				if (newAttrs != null)
 					attrs.putAll(newAttrs);
 
@@ -409,9 +411,10 @@ public class LNIImportTool {
 	 * Turns a comma-separated list of "First Last" names into "Last, First" form, splitting each
 	 * name at its last space, e.g. "Ada M Lovelace, Alan Turing" gives "Lovelace, Ada M||Turing, Alan".
 	 * The names are joined with "||", the separator of multiple values that MetaDataTool splits on.
-	 * Names without a space are dropped.
+	 * Names without a space are dropped, and a missing list gives an empty string.
 	 */
 	protected String formatAuthorNames(String tmps) {
+		if (tmps == null) return "";
 		StringBuffer result = new StringBuffer("");
 		String[] authors = tmps.split(",");
 		for (int i = 0; i < authors.length; i++) {

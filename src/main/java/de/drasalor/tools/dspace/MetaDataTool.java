@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +20,9 @@ import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -99,7 +100,7 @@ public class MetaDataTool {
 	 * @throws IOException
 	 */
 	public void doWork(CommandLine commandLine) throws IOException {
-		cmd = commandLine.getOptionValue('c');
+		cmd = commandLine.getOptionValue('c', "");
 		String metadataFileNameFull = commandLine.getOptionValue('f');
 		if (commandLine.hasOption('t')) {
 			testRun = true;
@@ -144,7 +145,7 @@ public class MetaDataTool {
 							// The XML file is written first and then read back by the same name,
 							// "datacite_" plus the zero-based row index, to form the request body.
 							generateDataCiteMetaDataFile(dataciteDirectory,"datacite_"+Integer.toString(i)+".xml", metadata);
-							String metadataxml = IOUtils.toString(new FileInputStream(new File(dataciteDirectory,"datacite_"+Integer.toString(i)+".xml")), "UTF-8");
+							String metadataxml = FileUtils.readFileToString(new File(dataciteDirectory,"datacite_"+Integer.toString(i)+".xml"), "UTF-8");
 							DOIRegistry.registerDOI(metadataxml, dois[0], urls[0]);
 						}
 					}
@@ -293,6 +294,11 @@ public class MetaDataTool {
 	    rowMaps = new HashMap[rowCount];
 	    for (int rowNumber = 1; rowNumber <= rowCount; rowNumber++) {
 	        row = sheet.getRow(rowNumber);
+	        if (row==null) {
+	        	// A row that holds no cells at all ends the data, like a row without a first cell.
+	        	rowCount = rowNumber-1;
+	        	break;
+	        }
 	        String[] rowContent = new String[columnCount];
 	        for (int i=0; i<columnCount; i++) {
 	        	Cell c = row.getCell(i);
@@ -309,8 +315,12 @@ public class MetaDataTool {
 	        			try {
 	        				double cvalue = c.getNumericCellValue();
 	        				// Numeric cells lose any fractional part, e.g. 2017.0 becomes "2017"
-	        				// instead of POI's "2017.0".
-	        				rowContent[i] = Integer.toString((int) cvalue);
+	        				// instead of POI's "2017.0". Date cells are written as yyyy-MM-dd.
+	        				if (DateUtil.isCellDateFormatted(c)) {
+	        					rowContent[i] = new SimpleDateFormat("yyyy-MM-dd").format(c.getDateCellValue());
+	        				} else {
+	        					rowContent[i] = Long.toString((long) cvalue);
+	        				}
 	        			} catch (Exception e) {
 	        				
 	        			}

@@ -96,14 +96,18 @@ public class OutputXMLDataCite {
 					writer.writeEntity("creator");
 					String authorName = fieldValues[i];
 					// Only the part before "::" is used. The comma split trims surrounding spaces,
-					// so "Doe , Jane" gives creatorName "Doe, Jane". A value with no comma makes
-					// nameValues[1] throw.
+					// so "Doe , Jane" gives creatorName "Doe, Jane". A value with no comma, such
+					// as an organisation, is written whole as creatorName alone.
 					String[] nameParts = authorName.split("::");
 					String[] nameValues = nameParts[0].split("\\s*,\\s*");
 					// TODO: empty creatorname is not allowed, so what should be written instead?
-					writer.writeEntityWithText("creatorName", nameValues[0] + ", " + nameValues[1]);
-					writer.writeEntityWithText("givenName", nameValues[1]);
-					writer.writeEntityWithText("familyName", nameValues[0]);
+					if (nameValues.length < 2) {
+						writer.writeEntityWithText("creatorName", nameValues[0]);
+					} else {
+						writer.writeEntityWithText("creatorName", nameValues[0] + ", " + nameValues[1]);
+						writer.writeEntityWithText("givenName", nameValues[1]);
+						writer.writeEntityWithText("familyName", nameValues[0]);
+					}
 					// The third part is the affiliation and the fourth is the ORCID. An ORCID is
 					// written only when an affiliation comes before it.
 					if(nameValues.length > 2){
@@ -155,10 +159,10 @@ public class OutputXMLDataCite {
 				}				
 			if(fieldName.equals("dc.date.issued")){
 				
-					// The issued value is written unchanged, both as publicationYear and as the
-					// Issued date.
+					// The issued value is written unchanged as the Issued date; publicationYear
+					// takes its year, the part before the first "-".
 					writer.writeEntity("publicationYear");
-					writer.writeText(fieldValues[0]);
+					writer.writeText(fieldValues[0].split("-")[0]);
 					writer.endEntity();
 					writer.writeEntity("dates");
 					writer.writeEntity("date");

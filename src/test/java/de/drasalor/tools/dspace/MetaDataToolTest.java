@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -80,6 +83,37 @@ public class MetaDataToolTest {
 		// a file that is not there is left out of contents
 		assertEquals("", read(new File(saf, "item_2"), "contents"));
 		assertFalse(new File(saf, "item_4").exists());
+	}
+
+	@Test
+	public void gensafFromXlsxKeepsDatesAndLongNumbersAndEndsAtEmptyRow() throws Exception {
+		File sheetFile = tmp.newFile("items.xlsx");
+		try (Workbook workbook = new XSSFWorkbook()) {
+			Sheet sheet = workbook.createSheet();
+			Row header = sheet.createRow(0);
+			header.createCell(0).setCellValue("dc.title");
+			header.createCell(1).setCellValue("dc.date.issued");
+			header.createCell(2).setCellValue("dc.identifier.isbn");
+			Row row = sheet.createRow(1);
+			row.createCell(0).setCellValue("Title 1");
+			CellStyle dateStyle = workbook.createCellStyle();
+			dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("dd.mm.yyyy"));
+			row.createCell(1).setCellValue(new GregorianCalendar(2017, Calendar.JUNE, 18).getTime());
+			row.getCell(1).setCellStyle(dateStyle);
+			row.createCell(2).setCellValue(9783885790420d);
+			// row 2 is left out of the sheet
+			sheet.createRow(3).createCell(0).setCellValue("After the end");
+			try (FileOutputStream out = new FileOutputStream(sheetFile)) {
+				workbook.write(out);
+			}
+		}
+		MetaDataTool.main(new String[] {"-c", "gensaf", "-f", sheetFile.getPath()});
+
+		File saf = new File(tmp.getRoot(), "SimpleArchiveFormat");
+		String dc = read(new File(saf, "item_1"), "dublin_core.xml");
+		assertTrue(dc, dc.contains("<dcvalue element=\"date\" qualifier=\"issued\">2017-06-18</dcvalue>"
+				+ "<dcvalue element=\"identifier\" qualifier=\"isbn\">9783885790420</dcvalue>"));
+		assertFalse(new File(saf, "item_3").exists());
 	}
 
 	@Test

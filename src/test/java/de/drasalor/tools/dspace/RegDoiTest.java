@@ -60,6 +60,9 @@ public class RegDoiTest {
 				+ "<familyName>Lovelace</familyName><affiliation>Analytical Society</affiliation>"));
 		assertTrue(xml, xml.contains("<titles><title xml:lang=\"en\">Notes on the Engine</title>"
 				+ "<title xml:lang=\"en\" titleType=\"Subtitle\">With a first program</title></titles>"));
+		xml = mds.metadata.get("10.18420/example-2");
+		assertTrue(xml, xml.contains("</creator><creator><creatorName>Example Society</creatorName></creator></creators>"));
+		assertTrue(xml, xml.contains("<publicationYear>1952</publicationYear><dates><date dateType=\"Issued\">1952-05-01</date>"));
 	}
 
 	@Test
