@@ -482,9 +482,8 @@ public class MetaDataTool {
     		Map<String,OutputXMLDublinCore> nonDCWriters = new HashMap<String,OutputXMLDublinCore>();
         	for (int j=0; j<columnCount; j++) {
         		String fieldName = columnNames[j];
-        		Object tmpo = metadata.get(fieldName);
-        		if (tmpo==null) continue;
         		String[] fieldValues = (String[]) metadata.get(fieldName);
+        		if (fieldValues==null) continue;
         		if (fieldValues.length<1)   continue;
         		if (fieldValues[0].length()<1) continue;
         		// Any column whose name contains "filename" lists content files to copy instead of
