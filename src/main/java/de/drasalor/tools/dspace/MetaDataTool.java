@@ -602,12 +602,11 @@ public class MetaDataTool {
     	}    	
     }
 
-    private void generateDataCiteMetaDataFile(File metadataFileDirectory, String filename, Map<String,String[]> metaData) {
-    	String dcFileName = filename;
+    private void generateDataCiteMetaDataFile(File dataciteDirectory, String filename, Map<String,String[]> metaData) {
 		// Each row must have dc.language.iso here. Its first value is the language for title,
 		// subject and abstract.
 		String lang = metaData.get("dc.language.iso")[0];
-    	OutputXMLDataCite xmlWriter = new OutputXMLDataCite(new File(metadataFileDirectory, dcFileName));
+    	OutputXMLDataCite xmlWriter = new OutputXMLDataCite(new File(dataciteDirectory, filename));
 		xmlWriter.start();
 		xmlWriter.writeField("dc.identifier.doi", metaData.get("dc.identifier.doi"));
 		xmlWriter.writeField("dc.type", metaData.get("dc.type"));
