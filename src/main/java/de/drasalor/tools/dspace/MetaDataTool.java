@@ -245,7 +245,7 @@ public class MetaDataTool {
 		while (inputCSV.readRecord()) {
 			String[] rowContent = inputCSV.getValues();
 			Map rowMap = processRow(rowNumber, rowContent);
-			tmpRows.put(new Integer(rowNumber), rowMap);
+			tmpRows.put(rowNumber, rowMap);
 			rowNumber++;
 		}
 		rowCount = rowNumber;
@@ -254,7 +254,7 @@ public class MetaDataTool {
 		rowMaps =  new HashMap[rowCount];
 
 		for (int i=0; i<rowCount; i++) {
-			rowMaps[i]=(Map) tmpRows.get(new Integer(i));
+			rowMaps[i]=(Map) tmpRows.get(i);
 		}
 
 		inputCSV.close();		
