@@ -343,7 +343,7 @@ public class MetaDataTool {
 	    UniversalDetector detector = new UniversalDetector(null);
         byte[] buf = new byte[4096];
 
-        java.io.FileInputStream fis = new java.io.FileInputStream(file);
+        FileInputStream fis = new FileInputStream(file);
         int nread;
         // The file is fed in 4096-byte chunks until it is exhausted or the detector has decided.
         while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
