@@ -192,8 +192,6 @@ public class OutputXMLDataCite {
 				writer.endEntity();
 				writer.endEntity();
 			}
-			boolean isPartOf = false;
-			if(fieldName.equals("dc.relation.ispartof")) isPartOf = true;
 			if(fieldName.equals("dc.description.abstract")){
 				writer.writeEntity("descriptions");
 				writer.writeEntity("description");
